@@ -1,0 +1,383 @@
+package dataaccess;
+
+import java.io.PrintWriter;
+import java.sql.Connection;
+import java.sql.DatabaseMetaData;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.StringTokenizer;
+
+public class DataBaseConnection {
+
+    private static Connection connection;
+    private static Statement query;
+
+    public void openConnection() {
+        try {
+            Class.forName("com.mysql.jdbc.Driver");
+            connection = DriverManager.getConnection("jdbc:mysql://localhost:3306/librarie", "root", "db_password");
+            query = connection.createStatement(ResultSet.TYPE_SCROLL_SENSITIVE, ResultSet.CONCUR_UPDATABLE);
+        } catch (Exception ex) {
+            System.out.println("exceptie : " + ex.getMessage());
+            ex.printStackTrace();
+        }
+    }
+
+    public void closeConnection() {
+        try {
+            connection.close();
+        } catch (Exception ex) {
+            System.out.println("exceptie : " + ex.getMessage());
+            ex.printStackTrace();
+        }
+    }
+
+    public boolean isValid(ArrayList<String> vAttributeValues) {
+        for (String value : vAttributeValues) {
+            if (!isValid(value)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public boolean isValid(String attributeValues) {
+        if (attributeValues == null || attributeValues.equals("invalid")) {
+            return false;
+        }
+        return true;
+    }
+
+    public String getTableStructure(String tableName) {
+        String tableStructure = new String();
+        try {
+            DatabaseMetaData metaData = connection.getMetaData();
+            ResultSet resultSet = metaData.getColumns(null, null, tableName, null);
+            while (resultSet.next()) {
+                String columnName = resultSet.getString("COLUMN_NAME");
+                tableStructure += columnName + ",";
+            }
+        } catch (Exception ex) {
+            System.out.println("exceptie : " + ex.getMessage());
+            ex.printStackTrace();
+        }
+        return tableStructure.substring(0, tableStructure.lastIndexOf(","));
+    }
+
+    public boolean isAttributeOfTable(String tableName, String attribute) {
+        StringTokenizer stSet = new StringTokenizer(getTableStructure(tableName), ",");
+        while (stSet.hasMoreTokens()) {
+            String elem = stSet.nextToken();
+            if (elem.equals(attribute)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public String getPrimaryKeys(String tableName) {
+        String tableStructure = new String();
+        try {
+            DatabaseMetaData metaData = connection.getMetaData();
+            ResultSet resultSet = metaData.getPrimaryKeys(null, null, tableName);
+            while (resultSet.next()) {
+                String columnName = resultSet.getString("COLUMN_NAME");
+                tableStructure += columnName + ",";
+            }
+        } catch (Exception ex) {
+            System.out.println("exceptie : " + ex.getMessage());
+            ex.printStackTrace();
+        }
+        return tableStructure.substring(0, tableStructure.lastIndexOf(","));
+    }
+
+    public boolean isPrimaryKey(String tableName, String attribute) {
+        StringTokenizer stSet = new StringTokenizer(getPrimaryKeys(tableName), ",");
+        while (stSet.hasMoreTokens()) {
+            String elem = stSet.nextToken();
+            if (elem.equals(attribute)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public int getNumberofRecords(String tableName) {
+        String queryString = "SELECT COUNT(*) FROM " + tableName;
+        try {
+            ResultSet resultSet = query.executeQuery(queryString);
+            if (resultSet.next()) {
+                return Integer.parseInt(resultSet.getString(1));
+            }
+            return 0;
+        } catch (Exception ex) {
+            System.out.println("exceptie : " + ex.getMessage());
+            ex.printStackTrace();
+            return 0;
+        }
+
+    }
+
+    public String getTableContent(String tableName, String selectionConstraint, String sortingConstraint, String groupingConstraint,
+            boolean isCRUDFunctionality, String primaryKeyValueForEditableRecord, ArrayList<String> vAditionalFields) {
+        ArrayList<String> vTableStructure = new ArrayList<>();
+        StringTokenizer stSet = new StringTokenizer(getTableStructure(tableName), ",");
+        while (stSet.hasMoreTokens()) {
+            vTableStructure.add(stSet.nextToken());
+        }
+        String queryString = "SELECT "
+                + getTableStructure(tableName)
+                + " FROM "
+                + tableName
+                + ((selectionConstraint == null || selectionConstraint.equals("")) ? "" : " WHERE " + selectionConstraint)
+                + ((groupingConstraint == null || groupingConstraint.equals("")) ? "" : " GROUP BY " + groupingConstraint)
+                + ((sortingConstraint == null || sortingConstraint.equals("")) ? "" : " ORDER BY " + sortingConstraint);
+        String htmlString = new String();
+        System.out.println("interogare: " + queryString);
+        htmlString += queryString + "<br/>\n";
+        htmlString += "<table  bgcolor=\"#ffffff\" border=\"0\" cellpadding=\"4\" cellspacing=\"1\"><tbody>\n";
+        htmlString += "<tr>\n";
+        for (String tableStructure : vTableStructure) {
+            htmlString += "<th>" + tableStructure + "</th>\n";
+        }
+        if (isCRUDFunctionality) {
+            htmlString += "<th></th><th></th>\n";
+        }
+        if (vAditionalFields != null) {
+            for (String aditionalField : vAditionalFields) {
+                htmlString += "<th>" + aditionalField + "</th>\n";
+            }
+        }
+        htmlString += "</tr>\n";
+        try {
+            ResultSet resultSet = query.executeQuery(queryString);
+            int nrRows = 0;
+            /* add current records */
+            while (resultSet.next()) {
+                htmlString += "<tr  bgcolor=\"#ebebeb\">\n";
+                boolean isEditableRecord = false;
+                if (primaryKeyValueForEditableRecord != null && primaryKeyValueForEditableRecord.equals(resultSet.getString(getPrimaryKeys(tableName)))) {
+                    isEditableRecord = true;
+                }
+                for (String tableStructure : vTableStructure) {
+                    if (isCRUDFunctionality && isEditableRecord) {
+                        htmlString += "<td><input type=\"text\" name=\"" + tableStructure + "_" + resultSet.getString(getPrimaryKeys(tableName))
+                                + "\" value=\"" + resultSet.getString(tableStructure) + "\"/></td>\n";
+                    } else {
+                        htmlString += "<td>" + resultSet.getString(tableStructure) + "</td>\n";
+                    }
+                }
+                if (isCRUDFunctionality) {
+                    htmlString += "<td><input type=\"submit\" name=\"editare" + (isEditableRecord ? "2" : "1")
+                            + "_" + resultSet.getString(getPrimaryKeys(tableName)) + "\" value=\"Editare\">"
+                            + "</td><td><input type=\"submit\" name=\"stergere"
+                            + "_" + resultSet.getString(getPrimaryKeys(tableName)) + "\" value=\"Stergere\"></td>\n";
+                }
+                if (vAditionalFields != null) {
+                    for (String aditionalField : vAditionalFields) {
+                        htmlString += "<td><input type=\"text\" name=\"" + aditionalField + "_"
+                                + resultSet.getString(getPrimaryKeys(tableName)) + "\" size=\"2\"></td>\n";
+                    }
+                }
+                htmlString += "</tr>\n";
+                nrRows++;
+            }
+            /* add a line for adding new values */
+            htmlString += "<tr  bgcolor=\"#ebebeb\">\n";
+            if (isCRUDFunctionality) {
+                for (String tableStructure : vTableStructure) {
+                    htmlString += "<td><input type=\"text\" name=\"" + tableStructure + "_adaugare\" /></td>\n";
+                }
+                htmlString += "<td align=\"center\" colspan=\"2\"><input type=\"submit\" name=\"adaugare\" value=\"Adaugare\"></td>\n";
+            }
+            htmlString += "</tr>\n";
+        } catch (Exception ex) {
+            System.out.println("exceptie : " + ex.getMessage());
+            ex.printStackTrace();
+        }
+        htmlString += "</tbody></table>\n";
+        return htmlString;
+    }
+
+    public String getAttributeValue(String tableName, String attribute, String primaryKeyValue) {
+        String queryString = "SELECT " + attribute + " FROM " + tableName + " WHERE " + getPrimaryKeys(tableName)
+                + "=?";
+        System.out.println("interogare : " + queryString);
+        try (PreparedStatement statement = connection.prepareStatement(queryString)) {
+            statement.setString(1, primaryKeyValue);
+            ResultSet resultSet = statement.executeQuery();
+            if (resultSet.next()) {
+                return resultSet.getString(attribute);
+            }
+            return null;
+        } catch (Exception ex) {
+            System.out.println("exceptie : " + ex.getMessage());
+            ex.printStackTrace();
+            return null;
+        }
+    }
+
+    public void insertRecordsIntoTable(String tableName, String fieldValues, PrintWriter out) {
+        ArrayList<String> vTableStructure = new ArrayList<>();
+        ArrayList<String> vFieldValues = new ArrayList<>();
+        StringTokenizer stSet1 = new StringTokenizer(getTableStructure(tableName), ",");
+        StringTokenizer stSet2 = new StringTokenizer(fieldValues, ",");
+        while (stSet1.hasMoreTokens()) {
+            vTableStructure.add(stSet1.nextToken());
+        }
+        while (stSet2.hasMoreTokens()) {
+            vFieldValues.add(stSet2.nextToken());
+        }
+        if (!isValid(vFieldValues)) {
+            return;
+        }
+        /* prepare query */
+        String queryString = "INSERT INTO " + tableName + " (";
+        for (String tableStructure : vTableStructure) {
+            queryString += tableStructure + ", ";
+        }
+        queryString = queryString.substring(0, queryString.lastIndexOf(","));
+        queryString += ") VALUES (";
+        for (String fieldValue : vFieldValues) {
+            queryString += "'" + fieldValue + "'" + ',';
+        }
+        queryString = queryString.substring(0, queryString.lastIndexOf(",")) + ")" + ";";
+        System.out.println("interogare : " + queryString);
+        out.println(queryString + "<br/>\n");
+        try {
+            query.executeUpdate(queryString);
+        } catch (Exception ex) {
+            System.out.println("exceptie : " + ex.getMessage());
+            ex.printStackTrace();
+        }
+    }
+
+    public void updateRecordsIntoTable(String tableName, String fieldValues, PrintWriter out) {
+        ArrayList<String> vTableStructure = new ArrayList<>();
+        ArrayList<String> vFieldValues = new ArrayList<>();
+        StringTokenizer stSet1 = new StringTokenizer(getTableStructure(tableName), ",");
+        StringTokenizer stSet2 = new StringTokenizer(fieldValues, ",");
+        while (stSet1.hasMoreTokens()) {
+            vTableStructure.add(stSet1.nextToken());
+        }
+        while (stSet2.hasMoreTokens()) {
+            vFieldValues.add(stSet2.nextToken());
+        }
+        /* prepare query */
+        String queryString = "UPDATE " + tableName + " SET ";
+        String selectionConstraint = " WHERE ";
+        boolean hasFieldsToBeUpdated = false;
+        Iterator<String> itTableStructure = vTableStructure.iterator();
+        Iterator<String> itFieldValues = vFieldValues.iterator();
+        while (itTableStructure.hasNext() && itFieldValues.hasNext()) {
+            String tableStructure = itTableStructure.next();
+            String fieldValue = itFieldValues.next();
+            if (fieldValue == null || fieldValue.equals("invalid")) {
+                continue;
+            }
+            /* if attribute is primary key */
+            if (isPrimaryKey(tableName, tableStructure)) {
+                selectionConstraint += tableStructure + "=" + "'" + fieldValue + "'"
+                        + " AND ";
+            } else {
+                hasFieldsToBeUpdated = true;
+                queryString += tableStructure + "=" + "'" + fieldValue + "'" + ", ";
+            }
+        }
+        if (!hasFieldsToBeUpdated) {
+            return;
+        }
+        int position = queryString.lastIndexOf(",");
+        queryString = queryString.substring(0, position != -1 ? position : queryString.length());
+        position = selectionConstraint.lastIndexOf("AND");
+        queryString += selectionConstraint.substring(0, position != -1 ? position - 1 : selectionConstraint.length()) + ";";
+        System.out.println("interogare: " + queryString);
+        out.println(queryString + "<br>\n");
+        try {
+            query.executeUpdate(queryString);
+        } catch (Exception ex) {
+            System.out.println("exceptie : " + ex.getMessage());
+            ex.printStackTrace();
+        }
+    }
+
+    public void deleteRecordsFromTable(String tableName, String fieldValues, PrintWriter out) {
+        ArrayList<String> vTableStructure = new ArrayList<>();
+        ArrayList<String> vFieldValues = new ArrayList<>();
+        StringTokenizer stSet1 = new StringTokenizer(getPrimaryKeys(tableName), ",");
+        StringTokenizer stSet2 = new StringTokenizer(fieldValues, ",");
+        while (stSet1.hasMoreTokens()) {
+            vTableStructure.add(stSet1.nextToken());
+        }
+        while (stSet2.hasMoreTokens()) {
+            vFieldValues.add(stSet2.nextToken());
+        }
+        if (!isValid(vFieldValues)) {
+            return;
+        }
+        /* prepare query */
+        String queryString = "DELETE FROM " + tableName + " WHERE ";
+        Iterator<String> itTableStructure = vTableStructure.iterator();
+        Iterator<String> itFieldValues = vFieldValues.iterator();
+        while (itTableStructure.hasNext() && itFieldValues.hasNext()) {
+            queryString += itTableStructure.next() + "=" + itFieldValues.next() + " AND ";
+        }
+        int position = queryString.lastIndexOf("AND");
+        queryString = queryString.substring(0, position != -1 ? position : queryString.length()) + ";";
+        System.out.println("interogare: " + queryString);
+        out.println(queryString + "<br>\n");
+        try {
+            query.executeUpdate(queryString);
+        } catch (Exception ex) {
+            System.out.println("exceptie : " + ex.getMessage());
+            ex.printStackTrace();
+        }
+    }
+
+    public int getUserRole(String userName, String passWord) {
+        String queryString = "SELECT rol FROM utilizatori WHERE numeutilizator=? AND parola=?";
+        System.out.println("interogare: " + queryString);
+        try (PreparedStatement statement = connection.prepareStatement(queryString)) {
+            statement.setString(1, userName);
+            statement.setString(2, passWord);
+            ResultSet resultSet = statement.executeQuery();
+            if (resultSet.next()) {
+                switch (resultSet.getString("rol")) {
+                    case "administrator":
+                        return 1;
+                    case "client":
+                        return 2;
+                    default:
+                        return 0;
+                }
+            }
+            return 0;
+        } catch (Exception ex) {
+            System.out.println("exceptie : " + ex.getMessage());
+            ex.printStackTrace();
+            return 0;
+        }
+    }
+
+    public String getUserDisplayName(String userName, String passWord) {
+        String queryString = "SELECT prenume, nume FROM utilizatori WHERE numeutilizator=? AND parola=?";
+        System.out.println("interogare: " + queryString);
+        try (PreparedStatement statement = connection.prepareStatement(queryString)) {
+            statement.setString(1, userName);
+            statement.setString(2, passWord);
+            ResultSet resultSet = statement.executeQuery();
+            if (resultSet.next()) {
+                return resultSet.getString("prenume") + ' ' + resultSet.getString("nume");
+            }
+            return null;
+        } catch (Exception ex) {
+            System.out.println("exceptie : " + ex.getMessage());
+            ex.printStackTrace();
+            return null;
+        }
+    }
+}
