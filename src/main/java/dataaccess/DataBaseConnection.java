@@ -13,8 +13,8 @@ import java.util.StringTokenizer;
 
 public class DataBaseConnection {
 
-    private static Connection connection;
-    private static Statement query;
+    private Connection connection;
+    private Statement query;
 
     public void openConnection() {
         try {
@@ -52,6 +52,11 @@ public class DataBaseConnection {
         return true;
     }
 
+    private static String escapeHtml(String value) {
+        return String.valueOf(value).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                .replace("\"", "&quot;").replace("'", "&#39;");
+    }
+
     public String getTableStructure(String tableName) {
         String tableStructure = new String();
         try {
@@ -65,7 +70,7 @@ public class DataBaseConnection {
             System.out.println("exceptie : " + ex.getMessage());
             ex.printStackTrace();
         }
-        return tableStructure.substring(0, tableStructure.lastIndexOf(","));
+        return tableStructure.substring(0, Math.max(tableStructure.lastIndexOf(","), 0));
     }
 
     public boolean isAttributeOfTable(String tableName, String attribute) {
@@ -92,7 +97,7 @@ public class DataBaseConnection {
             System.out.println("exceptie : " + ex.getMessage());
             ex.printStackTrace();
         }
-        return tableStructure.substring(0, tableStructure.lastIndexOf(","));
+        return tableStructure.substring(0, Math.max(tableStructure.lastIndexOf(","), 0));
     }
 
     public boolean isPrimaryKey(String tableName, String attribute) {
@@ -165,22 +170,22 @@ public class DataBaseConnection {
                 }
                 for (String tableStructure : vTableStructure) {
                     if (isCRUDFunctionality && isEditableRecord) {
-                        htmlString += "<td><input type=\"text\" name=\"" + tableStructure + "_" + resultSet.getString(getPrimaryKeys(tableName))
-                                + "\" value=\"" + resultSet.getString(tableStructure) + "\"/></td>\n";
+                        htmlString += "<td><input type=\"text\" name=\"" + tableStructure + "_" + escapeHtml(resultSet.getString(getPrimaryKeys(tableName)))
+                                + "\" value=\"" + escapeHtml(resultSet.getString(tableStructure)) + "\"/></td>\n";
                     } else {
-                        htmlString += "<td>" + resultSet.getString(tableStructure) + "</td>\n";
+                        htmlString += "<td>" + escapeHtml(resultSet.getString(tableStructure)) + "</td>\n";
                     }
                 }
                 if (isCRUDFunctionality) {
                     htmlString += "<td><input type=\"submit\" name=\"editare" + (isEditableRecord ? "2" : "1")
-                            + "_" + resultSet.getString(getPrimaryKeys(tableName)) + "\" value=\"Editare\">"
+                            + "_" + escapeHtml(resultSet.getString(getPrimaryKeys(tableName))) + "\" value=\"Editare\">"
                             + "</td><td><input type=\"submit\" name=\"stergere"
-                            + "_" + resultSet.getString(getPrimaryKeys(tableName)) + "\" value=\"Stergere\"></td>\n";
+                            + "_" + escapeHtml(resultSet.getString(getPrimaryKeys(tableName))) + "\" value=\"Stergere\"></td>\n";
                 }
                 if (vAditionalFields != null) {
                     for (String aditionalField : vAditionalFields) {
                         htmlString += "<td><input type=\"text\" name=\"" + aditionalField + "_"
-                                + resultSet.getString(getPrimaryKeys(tableName)) + "\" size=\"2\"></td>\n";
+                                + escapeHtml(resultSet.getString(getPrimaryKeys(tableName))) + "\" size=\"2\"></td>\n";
                     }
                 }
                 htmlString += "</tr>\n";
@@ -240,16 +245,20 @@ public class DataBaseConnection {
         for (String tableStructure : vTableStructure) {
             queryString += tableStructure + ", ";
         }
-        queryString = queryString.substring(0, queryString.lastIndexOf(","));
+        int position = queryString.lastIndexOf(",");
+        queryString = queryString.substring(0, position != -1 ? position : queryString.length());
         queryString += ") VALUES (";
         for (String fieldValue : vFieldValues) {
-            queryString += "'" + fieldValue + "'" + ',';
+            queryString += "?" + ',';
         }
         queryString = queryString.substring(0, queryString.lastIndexOf(",")) + ")" + ";";
         System.out.println("interogare : " + queryString);
         out.println(queryString + "<br/>\n");
-        try {
-            query.executeUpdate(queryString);
+        try (PreparedStatement statement = connection.prepareStatement(queryString)) {
+            for (int i = 0; i < vFieldValues.size(); i++) {
+                statement.setString(i + 1, vFieldValues.get(i));
+            }
+            statement.executeUpdate();
         } catch (Exception ex) {
             System.out.println("exceptie : " + ex.getMessage());
             ex.printStackTrace();
@@ -271,6 +280,8 @@ public class DataBaseConnection {
         String queryString = "UPDATE " + tableName + " SET ";
         String selectionConstraint = " WHERE ";
         boolean hasFieldsToBeUpdated = false;
+        ArrayList<String> vParameters = new ArrayList<>();
+        ArrayList<String> vKeyValues = new ArrayList<>();
         Iterator<String> itTableStructure = vTableStructure.iterator();
         Iterator<String> itFieldValues = vFieldValues.iterator();
         while (itTableStructure.hasNext() && itFieldValues.hasNext()) {
@@ -281,11 +292,13 @@ public class DataBaseConnection {
             }
             /* if attribute is primary key */
             if (isPrimaryKey(tableName, tableStructure)) {
-                selectionConstraint += tableStructure + "=" + "'" + fieldValue + "'"
+                selectionConstraint += tableStructure + "=?"
                         + " AND ";
+                vKeyValues.add(fieldValue);
             } else {
                 hasFieldsToBeUpdated = true;
-                queryString += tableStructure + "=" + "'" + fieldValue + "'" + ", ";
+                queryString += tableStructure + "=?" + ", ";
+                vParameters.add(fieldValue);
             }
         }
         if (!hasFieldsToBeUpdated) {
@@ -297,8 +310,12 @@ public class DataBaseConnection {
         queryString += selectionConstraint.substring(0, position != -1 ? position - 1 : selectionConstraint.length()) + ";";
         System.out.println("interogare: " + queryString);
         out.println(queryString + "<br>\n");
-        try {
-            query.executeUpdate(queryString);
+        vParameters.addAll(vKeyValues);
+        try (PreparedStatement statement = connection.prepareStatement(queryString)) {
+            for (int i = 0; i < vParameters.size(); i++) {
+                statement.setString(i + 1, vParameters.get(i));
+            }
+            statement.executeUpdate();
         } catch (Exception ex) {
             System.out.println("exceptie : " + ex.getMessage());
             ex.printStackTrace();
@@ -323,15 +340,20 @@ public class DataBaseConnection {
         String queryString = "DELETE FROM " + tableName + " WHERE ";
         Iterator<String> itTableStructure = vTableStructure.iterator();
         Iterator<String> itFieldValues = vFieldValues.iterator();
+        ArrayList<String> vParameters = new ArrayList<>();
         while (itTableStructure.hasNext() && itFieldValues.hasNext()) {
-            queryString += itTableStructure.next() + "=" + itFieldValues.next() + " AND ";
+            queryString += itTableStructure.next() + "=?" + " AND ";
+            vParameters.add(itFieldValues.next());
         }
         int position = queryString.lastIndexOf("AND");
         queryString = queryString.substring(0, position != -1 ? position : queryString.length()) + ";";
         System.out.println("interogare: " + queryString);
         out.println(queryString + "<br>\n");
-        try {
-            query.executeUpdate(queryString);
+        try (PreparedStatement statement = connection.prepareStatement(queryString)) {
+            for (int i = 0; i < vParameters.size(); i++) {
+                statement.setString(i + 1, vParameters.get(i));
+            }
+            statement.executeUpdate();
         } catch (Exception ex) {
             System.out.println("exceptie : " + ex.getMessage());
             ex.printStackTrace();

@@ -57,6 +57,9 @@ public class DataBaseConnectionTest {
 
     @Test
     public void deschidereSiInchidere() {
+        DataBaseConnection alta = new DataBaseConnection();
+        alta.openConnection();
+        alta.closeConnection();
         assertTrue(db.getNumberofRecords(TABEL) >= 3);
         db.closeConnection();
         assertEquals(0, db.getNumberofRecords(TABEL));
@@ -70,6 +73,8 @@ public class DataBaseConnectionTest {
         assertFalse(db.isAttributeOfTable(TABEL, "varsta"));
         assertTrue(db.isPrimaryKey(TABEL, "idutilizator"));
         assertFalse(db.isPrimaryKey(TABEL, "nume"));
+        assertEquals("", db.getTableStructure("inexistent"));
+        assertFalse(db.isPrimaryKey("inexistent", "id"));
     }
 
     @Test
@@ -86,7 +91,10 @@ public class DataBaseConnectionTest {
         db.insertRecordsIntoTable(TABEL, "9004,test_eva,p4,client,Eva,Marin", out);
         assertEquals("Marin", nume("9004"));
         assertTrue(iesire.toString().contains("INSERT INTO utilizatori (idutilizator, numeutilizator, parola, rol, prenume, nume)"
-                + " VALUES ('9004','test_eva','p4','client','Eva','Marin');"));
+                + " VALUES (?,?,?,?,?,?);"));
+        db.insertRecordsIntoTable(TABEL, "9006,test_o,p6,client,Ion,O'Neill", out);
+        assertEquals("O'Neill", nume("9006"));
+        db.insertRecordsIntoTable("inexistent", "1", out);
         iesire.getBuffer().setLength(0);
         db.insertRecordsIntoTable(TABEL, "9005,test_eva,invalid,client,Eva,Marin", out);
         assertNull(nume("9005"));
@@ -96,11 +104,13 @@ public class DataBaseConnectionTest {
     @Test
     public void actualizare() {
         db.updateRecordsIntoTable(TABEL, "9002,invalid,invalid,administrator,invalid,Georgescu", out);
-        assertTrue(iesire.toString().contains("UPDATE utilizatori SET rol='administrator', nume='Georgescu' WHERE idutilizator='9002';"));
+        assertTrue(iesire.toString().contains("UPDATE utilizatori SET rol=?, nume=? WHERE idutilizator=?;"));
         assertEquals("Georgescu", nume("9002"));
         assertEquals("administrator", db.getAttributeValue(TABEL, "rol", "9002"));
         assertEquals("test_ana", db.getAttributeValue(TABEL, "numeutilizator", "9002"));
         assertEquals("Popescu", nume("9001"));
+        db.updateRecordsIntoTable(TABEL, "9003,invalid,invalid,invalid,invalid,D'Angelo", out);
+        assertEquals("D'Angelo", nume("9003"));
         iesire.getBuffer().setLength(0);
         db.updateRecordsIntoTable(TABEL, "9002,invalid,invalid,invalid,invalid,invalid", out);
         assertEquals("", iesire.toString());
@@ -125,6 +135,7 @@ public class DataBaseConnectionTest {
 
     @Test
     public void continutulTabelului() {
+        db.insertRecordsIntoTable(TABEL, "9004,test_eva,p4,client,Eva,Marin & <\"Eva\">", out);
         String html = db.getTableContent(TABEL, "idutilizator >= 9000 AND rol <> 'vizitator'", "nume", null, true, "9001",
                 new ArrayList<>(List.of("cantitate")));
         for (String coloana : db.getTableStructure(TABEL).split(",")) {
@@ -139,6 +150,9 @@ public class DataBaseConnectionTest {
         assertTrue(html.contains("name=\"editare2_9001\""));
         assertTrue(html.contains("name=\"nume_adaugare\"") && html.contains("name=\"adaugare\""));
         assertTrue(html.contains("<th>cantitate</th>") && html.contains("name=\"cantitate_9002\""));
+        assertTrue(html.contains("<td>Marin &amp; &lt;&quot;Eva&quot;&gt;</td>"));
+        assertTrue(db.getTableContent(TABEL, "idutilizator = 9004", null, null, true, "9004", null)
+                .contains("value=\"Marin &amp; &lt;&quot;Eva&quot;&gt;\""));
 
         html = db.getTableContent(TABEL, "idutilizator >= 9000", null, "prenume <> 'Ion'", false, "9001", null);
         assertTrue(html.contains("<td>Popescu</td>"));
