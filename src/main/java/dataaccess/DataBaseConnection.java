@@ -45,8 +45,8 @@ public class DataBaseConnection {
         return true;
     }
 
-    public boolean isValid(String attributeValues) {
-        if (attributeValues == null || attributeValues.equals("invalid")) {
+    public boolean isValid(String attributeValue) {
+        if (attributeValue == null || attributeValue.equals("invalid")) {
             return false;
         }
         return true;
@@ -74,9 +74,9 @@ public class DataBaseConnection {
     }
 
     public boolean isAttributeOfTable(String tableName, String attribute) {
-        StringTokenizer stSet = new StringTokenizer(getTableStructure(tableName), ",");
-        while (stSet.hasMoreTokens()) {
-            String elem = stSet.nextToken();
+        StringTokenizer stTableStructure = new StringTokenizer(getTableStructure(tableName), ",");
+        while (stTableStructure.hasMoreTokens()) {
+            String elem = stTableStructure.nextToken();
             if (elem.equals(attribute)) {
                 return true;
             }
@@ -85,25 +85,25 @@ public class DataBaseConnection {
     }
 
     public String getPrimaryKeys(String tableName) {
-        String tableStructure = new String();
+        String primaryKeys = new String();
         try {
             DatabaseMetaData metaData = connection.getMetaData();
             ResultSet resultSet = metaData.getPrimaryKeys(null, null, tableName);
             while (resultSet.next()) {
                 String columnName = resultSet.getString("COLUMN_NAME");
-                tableStructure += columnName + ",";
+                primaryKeys += columnName + ",";
             }
         } catch (Exception ex) {
             System.out.println("exceptie : " + ex.getMessage());
             ex.printStackTrace();
         }
-        return tableStructure.substring(0, Math.max(tableStructure.lastIndexOf(","), 0));
+        return primaryKeys.substring(0, Math.max(primaryKeys.lastIndexOf(","), 0));
     }
 
     public boolean isPrimaryKey(String tableName, String attribute) {
-        StringTokenizer stSet = new StringTokenizer(getPrimaryKeys(tableName), ",");
-        while (stSet.hasMoreTokens()) {
-            String elem = stSet.nextToken();
+        StringTokenizer stPrimaryKeys = new StringTokenizer(getPrimaryKeys(tableName), ",");
+        while (stPrimaryKeys.hasMoreTokens()) {
+            String elem = stPrimaryKeys.nextToken();
             if (elem.equals(attribute)) {
                 return true;
             }
@@ -130,9 +130,9 @@ public class DataBaseConnection {
     public String getTableContent(String tableName, String selectionConstraint, String sortingConstraint, String groupingConstraint,
             boolean isCRUDFunctionality, String primaryKeyValueForEditableRecord, ArrayList<String> vAditionalFields) {
         ArrayList<String> vTableStructure = new ArrayList<>();
-        StringTokenizer stSet = new StringTokenizer(getTableStructure(tableName), ",");
-        while (stSet.hasMoreTokens()) {
-            vTableStructure.add(stSet.nextToken());
+        StringTokenizer stTableStructure = new StringTokenizer(getTableStructure(tableName), ",");
+        while (stTableStructure.hasMoreTokens()) {
+            vTableStructure.add(stTableStructure.nextToken());
         }
         String queryString = "SELECT "
                 + getTableStructure(tableName)
@@ -146,8 +146,8 @@ public class DataBaseConnection {
         htmlString += queryString + "<br/>\n";
         htmlString += "<table  bgcolor=\"#ffffff\" border=\"0\" cellpadding=\"4\" cellspacing=\"1\"><tbody>\n";
         htmlString += "<tr>\n";
-        for (String tableStructure : vTableStructure) {
-            htmlString += "<th>" + tableStructure + "</th>\n";
+        for (String attribute : vTableStructure) {
+            htmlString += "<th>" + attribute + "</th>\n";
         }
         if (isCRUDFunctionality) {
             htmlString += "<th></th><th></th>\n";
@@ -168,12 +168,12 @@ public class DataBaseConnection {
                 if (primaryKeyValueForEditableRecord != null && primaryKeyValueForEditableRecord.equals(resultSet.getString(getPrimaryKeys(tableName)))) {
                     isEditableRecord = true;
                 }
-                for (String tableStructure : vTableStructure) {
+                for (String attribute : vTableStructure) {
                     if (isCRUDFunctionality && isEditableRecord) {
-                        htmlString += "<td><input type=\"text\" name=\"" + tableStructure + "_" + escapeHtml(resultSet.getString(getPrimaryKeys(tableName)))
-                                + "\" value=\"" + escapeHtml(resultSet.getString(tableStructure)) + "\"/></td>\n";
+                        htmlString += "<td><input type=\"text\" name=\"" + attribute + "_" + escapeHtml(resultSet.getString(getPrimaryKeys(tableName)))
+                                + "\" value=\"" + escapeHtml(resultSet.getString(attribute)) + "\"/></td>\n";
                     } else {
-                        htmlString += "<td>" + escapeHtml(resultSet.getString(tableStructure)) + "</td>\n";
+                        htmlString += "<td>" + escapeHtml(resultSet.getString(attribute)) + "</td>\n";
                     }
                 }
                 if (isCRUDFunctionality) {
@@ -194,8 +194,8 @@ public class DataBaseConnection {
             /* add a line for adding new values */
             htmlString += "<tr  bgcolor=\"#ebebeb\">\n";
             if (isCRUDFunctionality) {
-                for (String tableStructure : vTableStructure) {
-                    htmlString += "<td><input type=\"text\" name=\"" + tableStructure + "_adaugare\" /></td>\n";
+                for (String attribute : vTableStructure) {
+                    htmlString += "<td><input type=\"text\" name=\"" + attribute + "_adaugare\" /></td>\n";
                 }
                 htmlString += "<td align=\"center\" colspan=\"2\"><input type=\"submit\" name=\"adaugare\" value=\"Adaugare\"></td>\n";
             }
@@ -229,21 +229,21 @@ public class DataBaseConnection {
     public void insertRecordsIntoTable(String tableName, String fieldValues, PrintWriter out) {
         ArrayList<String> vTableStructure = new ArrayList<>();
         ArrayList<String> vFieldValues = new ArrayList<>();
-        StringTokenizer stSet1 = new StringTokenizer(getTableStructure(tableName), ",");
-        StringTokenizer stSet2 = new StringTokenizer(fieldValues, ",");
-        while (stSet1.hasMoreTokens()) {
-            vTableStructure.add(stSet1.nextToken());
+        StringTokenizer stTableStructure = new StringTokenizer(getTableStructure(tableName), ",");
+        StringTokenizer stFieldValues = new StringTokenizer(fieldValues, ",");
+        while (stTableStructure.hasMoreTokens()) {
+            vTableStructure.add(stTableStructure.nextToken());
         }
-        while (stSet2.hasMoreTokens()) {
-            vFieldValues.add(stSet2.nextToken());
+        while (stFieldValues.hasMoreTokens()) {
+            vFieldValues.add(stFieldValues.nextToken());
         }
         if (!isValid(vFieldValues)) {
             return;
         }
         /* prepare query */
         String queryString = "INSERT INTO " + tableName + " (";
-        for (String tableStructure : vTableStructure) {
-            queryString += tableStructure + ", ";
+        for (String attribute : vTableStructure) {
+            queryString += attribute + ", ";
         }
         int position = queryString.lastIndexOf(",");
         queryString = queryString.substring(0, position != -1 ? position : queryString.length());
@@ -268,13 +268,13 @@ public class DataBaseConnection {
     public void updateRecordsIntoTable(String tableName, String fieldValues, PrintWriter out) {
         ArrayList<String> vTableStructure = new ArrayList<>();
         ArrayList<String> vFieldValues = new ArrayList<>();
-        StringTokenizer stSet1 = new StringTokenizer(getTableStructure(tableName), ",");
-        StringTokenizer stSet2 = new StringTokenizer(fieldValues, ",");
-        while (stSet1.hasMoreTokens()) {
-            vTableStructure.add(stSet1.nextToken());
+        StringTokenizer stTableStructure = new StringTokenizer(getTableStructure(tableName), ",");
+        StringTokenizer stFieldValues = new StringTokenizer(fieldValues, ",");
+        while (stTableStructure.hasMoreTokens()) {
+            vTableStructure.add(stTableStructure.nextToken());
         }
-        while (stSet2.hasMoreTokens()) {
-            vFieldValues.add(stSet2.nextToken());
+        while (stFieldValues.hasMoreTokens()) {
+            vFieldValues.add(stFieldValues.nextToken());
         }
         /* prepare query */
         String queryString = "UPDATE " + tableName + " SET ";
@@ -285,19 +285,19 @@ public class DataBaseConnection {
         Iterator<String> itTableStructure = vTableStructure.iterator();
         Iterator<String> itFieldValues = vFieldValues.iterator();
         while (itTableStructure.hasNext() && itFieldValues.hasNext()) {
-            String tableStructure = itTableStructure.next();
+            String attribute = itTableStructure.next();
             String fieldValue = itFieldValues.next();
             if (fieldValue == null || fieldValue.equals("invalid")) {
                 continue;
             }
             /* if attribute is primary key */
-            if (isPrimaryKey(tableName, tableStructure)) {
-                selectionConstraint += tableStructure + "=?"
+            if (isPrimaryKey(tableName, attribute)) {
+                selectionConstraint += attribute + "=?"
                         + " AND ";
                 vKeyValues.add(fieldValue);
             } else {
                 hasFieldsToBeUpdated = true;
-                queryString += tableStructure + "=?" + ", ";
+                queryString += attribute + "=?" + ", ";
                 vParameters.add(fieldValue);
             }
         }
@@ -323,26 +323,26 @@ public class DataBaseConnection {
     }
 
     public void deleteRecordsFromTable(String tableName, String fieldValues, PrintWriter out) {
-        ArrayList<String> vTableStructure = new ArrayList<>();
+        ArrayList<String> vPrimaryKeys = new ArrayList<>();
         ArrayList<String> vFieldValues = new ArrayList<>();
-        StringTokenizer stSet1 = new StringTokenizer(getPrimaryKeys(tableName), ",");
-        StringTokenizer stSet2 = new StringTokenizer(fieldValues, ",");
-        while (stSet1.hasMoreTokens()) {
-            vTableStructure.add(stSet1.nextToken());
+        StringTokenizer stPrimaryKeys = new StringTokenizer(getPrimaryKeys(tableName), ",");
+        StringTokenizer stFieldValues = new StringTokenizer(fieldValues, ",");
+        while (stPrimaryKeys.hasMoreTokens()) {
+            vPrimaryKeys.add(stPrimaryKeys.nextToken());
         }
-        while (stSet2.hasMoreTokens()) {
-            vFieldValues.add(stSet2.nextToken());
+        while (stFieldValues.hasMoreTokens()) {
+            vFieldValues.add(stFieldValues.nextToken());
         }
         if (!isValid(vFieldValues)) {
             return;
         }
         /* prepare query */
         String queryString = "DELETE FROM " + tableName + " WHERE ";
-        Iterator<String> itTableStructure = vTableStructure.iterator();
+        Iterator<String> itPrimaryKeys = vPrimaryKeys.iterator();
         Iterator<String> itFieldValues = vFieldValues.iterator();
         ArrayList<String> vParameters = new ArrayList<>();
-        while (itTableStructure.hasNext() && itFieldValues.hasNext()) {
-            queryString += itTableStructure.next() + "=?" + " AND ";
+        while (itPrimaryKeys.hasNext() && itFieldValues.hasNext()) {
+            queryString += itPrimaryKeys.next() + "=?" + " AND ";
             vParameters.add(itFieldValues.next());
         }
         int position = queryString.lastIndexOf("AND");
