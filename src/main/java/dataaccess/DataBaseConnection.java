@@ -116,7 +116,7 @@ public class DataBaseConnection {
         try {
             ResultSet resultSet = query.executeQuery(queryString);
             if (resultSet.next()) {
-                return Integer.parseInt(resultSet.getString(1));
+                return resultSet.getInt(1);
             }
             return 0;
         } catch (Exception ex) {
@@ -160,7 +160,6 @@ public class DataBaseConnection {
         htmlString += "</tr>\n";
         try {
             ResultSet resultSet = query.executeQuery(queryString);
-            int nrRows = 0;
             /* add current records */
             while (resultSet.next()) {
                 htmlString += "<tr  bgcolor=\"#ebebeb\">\n";
@@ -189,7 +188,6 @@ public class DataBaseConnection {
                     }
                 }
                 htmlString += "</tr>\n";
-                nrRows++;
             }
             /* add a line for adding new values */
             htmlString += "<tr  bgcolor=\"#ebebeb\">\n";
@@ -249,9 +247,9 @@ public class DataBaseConnection {
         queryString = queryString.substring(0, position != -1 ? position : queryString.length());
         queryString += ") VALUES (";
         for (String fieldValue : vFieldValues) {
-            queryString += "?" + ',';
+            queryString += "?,";
         }
-        queryString = queryString.substring(0, queryString.lastIndexOf(",")) + ")" + ";";
+        queryString = queryString.substring(0, queryString.lastIndexOf(",")) + ");";
         System.out.println("interogare : " + queryString);
         out.println(queryString + "<br/>\n");
         try (PreparedStatement statement = connection.prepareStatement(queryString)) {
@@ -292,12 +290,11 @@ public class DataBaseConnection {
             }
             /* if attribute is primary key */
             if (isPrimaryKey(tableName, attribute)) {
-                selectionConstraint += attribute + "=?"
-                        + " AND ";
+                selectionConstraint += attribute + "=? AND ";
                 vKeyValues.add(fieldValue);
             } else {
                 hasFieldsToBeUpdated = true;
-                queryString += attribute + "=?" + ", ";
+                queryString += attribute + "=?, ";
                 vParameters.add(fieldValue);
             }
         }
@@ -342,7 +339,7 @@ public class DataBaseConnection {
         Iterator<String> itFieldValues = vFieldValues.iterator();
         ArrayList<String> vParameters = new ArrayList<>();
         while (itPrimaryKeys.hasNext() && itFieldValues.hasNext()) {
-            queryString += itPrimaryKeys.next() + "=?" + " AND ";
+            queryString += itPrimaryKeys.next() + "=? AND ";
             vParameters.add(itFieldValues.next());
         }
         int position = queryString.lastIndexOf("AND");
